@@ -54,9 +54,9 @@ public class FileScaner   {
 	
 	public boolean checkAvailable(String name)
 	{
-		for (int i = 0; i < listFile.size(); i++) {
+		for (int i = 0; i < filters.size(); i++) {
 			
-			if (name.indexOf(listFile.get(i))>-1)return true;			
+			if (name.indexOf(filters.get(i))>-1)return true;			
 			
 		}
 		
