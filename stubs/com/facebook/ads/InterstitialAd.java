@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook Audience Network SDK (an ad service, not served): a full-screen ad; loadAd always fills and
- * reports onAdLoaded on the main thread; show reports displayed, then dismissed.
+ * Stand-in for the Facebook Audience Network SDK (an ad service, not served): a full-screen ad; loadAd fills unless a
+ * test sets noFill, and reports onAdLoaded, or onError, on the main thread; show reports displayed, then dismissed.
  */
 package com.facebook.ads;
 
@@ -14,6 +14,7 @@ public class InterstitialAd implements Ad {
 	private final String placementId;
 	private InterstitialAdListener listener;
 	private boolean loaded;
+	public static boolean noFill;
 
 	public InterstitialAd(Context context, String placementId) {
 		this.placementId = placementId;
@@ -36,6 +37,10 @@ public class InterstitialAd implements Ad {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (noFill) {
+					listener.onError(InterstitialAd.this, new AdError());
+					return;
+				}
 				loaded = true;
 				listener.onAdLoaded(InterstitialAd.this);
 			}

@@ -52,6 +52,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 	public static final String TAG_GAME = "SNES";
 	private boolean isPageLoading;
 	private boolean isBanerShow;
+	private boolean isGamePaused;
 	static {
 	    System.loadLibrary("cocos2djs");
 	}
@@ -131,6 +132,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 		  @Override
 		  public void onError(Ad arg0, AdError error) {
 			  Log.i(TAG_GAME, "Ad Error "+error.getErrorMessage());
+			  isPageLoading = false;
 			  JSNative.onAdPageClosed();
 		  }
 
@@ -298,7 +300,8 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 	    	if ( emulator != null ) {
 		    	if ( hasFocus ) {
 		    		emulator.setKeyStates(0);
-		    		emulator.resume();
+		    		if ( !isGamePaused && emulatorView.getVisibility() == View.VISIBLE )
+		    			emulator.resume();
 		    	}
 		    	else {
 		    		emulator.pause();
@@ -425,7 +428,8 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 					{
 						emulator.setOption("soundEnabled", sound == 1 ? true : false);
 						emulator.pause();
-						emulator.resume();
+						if(!isGamePaused && emulatorView.getVisibility() == View.VISIBLE)
+							emulator.resume();
 					}
 					
 				}
@@ -449,6 +453,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 	    	 this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {					
+					isGamePaused = pause == 1;
 					if(pause == 1)
 						pauseEmulator();
 					else
@@ -466,6 +471,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 					emulatorView.setVisibility(View.VISIBLE);
 					emulatorView.setActualSize(emulator.getVideoWidth(), emulator.getVideoHeight());
 					 emulatorView.setScalingMode(2);
+					isGamePaused = false;
 					emulator.resume();
 				}
 			}

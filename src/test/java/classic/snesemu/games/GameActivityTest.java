@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.androidemu.EmulatorView;
 import com.facebook.ads.AdView;
+import com.facebook.ads.InterstitialAd;
 import com.valranex.download.DownloadHandler;
 
 import java.io.File;
@@ -46,10 +47,18 @@ public class GameActivityTest extends AppTest {
 		assertEquals(View.INVISIBLE, view(EmulatorView.class).getVisibility());
 		assertEquals(View.INVISIBLE, view(AdView.class).getVisibility());
 		assertTrue(new File("/data/data/emulator.arcadegameclassic.snes/download/").isDirectory());
+		JSNative.openGame("b", "roms/blank.smc");
 		controller.pause();
 		assertTrue(log("Emulator").endsWith("pause\n"));
 		controller.windowFocusChanged(true);
 		assertTrue(log("Emulator").endsWith("setKeyStates 0\nresume\n"));
+		JSNative.pauseEmulator(1);
+		controller.windowFocusChanged(false).windowFocusChanged(true);
+		JSNative.enableSound(1);
+		JSNative.pauseEmulator(0);
+		JSNative.closeGame();
+		controller.windowFocusChanged(false).windowFocusChanged(true);
+		assertTrue(log("Emulator").endsWith("pause\npause\nsetKeyStates 0\nsetOption soundEnabled=true\npause\nresume\npause\npause\nsetKeyStates 0\n"));
 		JSNative.initIAP("a");
 		settle();
 		controller.stop().destroy();
@@ -68,6 +77,13 @@ public class GameActivityTest extends AppTest {
 		JSNative.doAds("2", true);
 		settle();
 		assertEquals("JNI.onAdPageState(\"0\");\nJNI.onAdPageLoaded();\nJNI.onAdPageState(\"1\");\nJNI.onAdPageClosed();\n", scripts());
+		InterstitialAd.noFill = true;
+		JSNative.doAds("2", true);
+		settle();
+		InterstitialAd.noFill = false;
+		JSNative.doAds("2", true);
+		settle();
+		assertTrue(scripts().endsWith("JNI.onAdPageState(\"0\");\nJNI.onAdPageClosed();\nJNI.onAdPageState(\"0\");\nJNI.onAdPageLoaded();\n"));
 	}
 
 	@Test
@@ -105,7 +121,7 @@ public class GameActivityTest extends AppTest {
 		JSNative.pauseEmulator(1);
 		JSNative.pauseEmulator(0);
 		JSNative.enableSound(0);
-		assertTrue(log("Emulator").endsWith("setKeyStates 5\npause\nresume\nsetOption soundEnabled=false\npause\nresume\n"));
+		assertTrue(log("Emulator").endsWith("setKeyStates 5\npause\nresume\nsetOption soundEnabled=false\npause\n"));
 		JSNative.resizeGame();
 		JSNative.resizeGame();
 		assertTrue(log("EmulatorView").endsWith("setScalingMode 3\nsetActualSize 256x224\nsetScalingMode 2\n"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import classic.snesemu.games.AppTest;
 import classic.snesemu.games.JSNative;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -41,16 +42,17 @@ public class DownloadHandlerTest extends AppTest {
 		final byte[] rom = new byte[20000];
 		new Random(1).nextBytes(rom);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/m.smc", exchange -> {
+		HttpHandler serve = exchange -> {
 			exchange.sendResponseHeaders(200, rom.length);
 			exchange.getResponseBody().write(rom);
 			exchange.close();
-		});
+		};
+		server.createContext("/m.smc", serve);
+		server.createContext("/v1.2/n", serve);
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		JSNative.openGame("m", url + "m.smc");
 		awaitDownloads();
-		server.stop(0);
 		String path = DownloadHandler.instance().getGamePath("m");
 		assertArrayEquals(rom, Files.readAllBytes(Paths.get(path)));
 		assertEquals(List.of("m"), calls("s"));
@@ -63,5 +65,9 @@ public class DownloadHandlerTest extends AppTest {
 		awaitDownloads();
 		assertFalse(new File(DownloadHandler.instance().getGamePath("lost")).exists());
 		assertEquals(List.of("m"), calls("c"));
+		JSNative.openGame("n", url + "v1.2/n");
+		awaitDownloads();
+		assertArrayEquals(rom, Files.readAllBytes(Paths.get(DownloadHandler.instance().getGamePath("n"))));
+		server.stop(0);
 	}
 }

@@ -15,7 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-// Downloads over HTTP in the background, one thread a task, into <folder><saveName>.<the URL's extension>.
+// Downloads over HTTP in the background, one thread a task, into <folder><saveName>.<the extension of the URL's file name, smc where it has none>.
 public class DownloadManagerPro {
 	private static final String TAG = "DownloadManagerPro";
 	private String folder;
@@ -38,8 +38,8 @@ public class DownloadManagerPro {
 
 	public void startDownload(final int token) throws IOException {
 		final URL url = new URL(tasks.get(token)[1]);
-		String path = url.getPath();
-		final File file = new File(folder + tasks.get(token)[0] + "." + path.substring(path.lastIndexOf('.') + 1));
+		String name = url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
+		final File file = new File(folder + tasks.get(token)[0] + (name.indexOf('.') < 0 ? ".smc" : name.substring(name.lastIndexOf('.'))));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
