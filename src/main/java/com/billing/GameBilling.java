@@ -101,7 +101,7 @@ public class GameBilling implements IabHelper.QueryInventoryFinishedListener,Iab
 		if (mHelper==null|| !result.isSuccess()){
 			int error = RESULT_PURCHASE_ERROR;
 			// -1005: purchase cancelled by the user
-			if(result.getResponse()==-1005){
+			if(result.getResponse()==IabHelper.IABHELPER_USER_CANCELLED){
 				error  = 4;
 			}
 			
@@ -150,7 +150,7 @@ public class GameBilling implements IabHelper.QueryInventoryFinishedListener,Iab
 		} else{
 			try {
 				int response = mHelper.querySkuDetails("inapp", inv, productIds);
-				if (response == 0) {
+				if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 					this.callbackProductsDetail(inv);
 				}
 			} catch (RemoteException e) {
