@@ -88,12 +88,12 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 		// Set an AdListener on the AdView to respond to ad loaded, error, or click events.
 		mAdView.setAdListener(new AdListener() {
 		  @Override
-		  public void onAdClicked(Ad arg0) {
+		  public void onAdClicked(Ad ad) {
 			  Log.i(TAG_GAME, "Ad Banne Clicked");
 		  }
 
 		  @Override
-		  public void onAdLoaded(Ad arg0) {
+		  public void onAdLoaded(Ad ad) {
 			  Log.i(TAG_GAME, "Ad Loaded");
 			  GameActivity.this.runOnUiThread(new Runnable() {
 				@Override
@@ -105,12 +105,12 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 		  }
 
 		  @Override
-		  public void onError(Ad arg0, AdError arg1) {
-			  Log.i(TAG_GAME, "Ad Banner Error "+arg1.getErrorMessage());
+		  public void onError(Ad ad, AdError error) {
+			  Log.i(TAG_GAME, "Ad Banner Error "+error.getErrorMessage());
 		  }
 
 		  @Override
-		  public void onLoggingImpression(Ad arg0) {
+		  public void onLoggingImpression(Ad ad) {
 			  Log.i(TAG_GAME, "Ad Banner Logging Impression");
 		  }
 		});
@@ -118,31 +118,31 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 		mInterstitial = new InterstitialAd(this, INTERSTITIAL);
 		mInterstitial.setAdListener(new InterstitialAdListener() {
 		  @Override
-		  public void onAdClicked(Ad arg0) {
+		  public void onAdClicked(Ad ad) {
 			  Log.i(TAG_GAME, "Ad Clicked");
 		  }
 
 		  @Override
-		  public void onAdLoaded(Ad arg0) {
+		  public void onAdLoaded(Ad ad) {
 			  Log.i(TAG_GAME, "Ad Loaded");
 			  JSNative.onAdPageLoaded();
 
 		  }
 
 		  @Override
-		  public void onError(Ad arg0, AdError error) {
+		  public void onError(Ad ad, AdError error) {
 			  Log.i(TAG_GAME, "Ad Error "+error.getErrorMessage());
 			  isPageLoading = false;
 			  JSNative.onAdPageClosed();
 		  }
 
 		  @Override
-		  public void onLoggingImpression(Ad arg0) {
+		  public void onLoggingImpression(Ad ad) {
 			  Log.i(TAG_GAME, "Ad Logging Impression");
 		  }
 
 		  @Override
-		  public void onInterstitialDismissed(Ad arg0) {
+		  public void onInterstitialDismissed(Ad ad) {
 			  Log.i(TAG_GAME, "Ad Dissmissed");
 			  JSNative.onAdPageClosed();
 		  }
