@@ -92,8 +92,7 @@ public class FileScaner   {
 	
 	public static String decodeStr(String path)
 	{
-		String npath = path.replaceAll("\\+", " ").replaceAll("_._._._", "\\+");		
-		return npath;
+		return path.replaceAll("\\+", " ").replaceAll("_._._._", "\\+");
 	}
 	
 	

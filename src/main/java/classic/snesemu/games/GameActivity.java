@@ -72,7 +72,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 	
 
 	protected void initAdMob() {
-		FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+		FrameLayout parent = findViewById(android.R.id.content);
 		  AdSettings.addTestDevice(deviceTest1);
 		mAdView = new AdView(this, BANNER, AdSize.BANNER_HEIGHT_50);
 		FrameLayout.LayoutParams fl_params = new FrameLayout.LayoutParams(
@@ -252,7 +252,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 		  emulatorView.requestFocus();
 		  emulatorView.setVisibility(View.INVISIBLE);
 		  emulatorView.setScalingMode(3);
-		  FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+		  FrameLayout parent = findViewById(android.R.id.content);
 			ViewGroup.LayoutParams view_params = new  ViewGroup.LayoutParams( ViewGroup.
 				    LayoutParams.FILL_PARENT,
 				    ViewGroup.LayoutParams.FILL_PARENT);

@@ -50,8 +50,7 @@ public class JSNative {
 	
 	
 	public static String getSourceDownload(){
-		String source = "GooglePlay";
-        return source;
+		return "GooglePlay";
 	}
 	public static String getDeviceId() {
 	    String ret = "Android_Unknow";
@@ -278,9 +277,7 @@ public class JSNative {
 			 	return GameActivity.instance.checkGameSlotAvailableSD(id,slot) ? 1 : 0;
 			 }
 		 public static String getSlotImage(String id,String slot){
-		 	 String ret = "";
-		   
-		 	return ret;
+		 	return "";
 		 }
 		 public static void openGame(String id,String url){
 		     DownloadHandler.instance().openGame(id, url);

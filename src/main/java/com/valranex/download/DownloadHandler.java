@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,18 +108,15 @@ public class DownloadHandler implements DownloadManagerListener{
 	}
 	
 	public String getGamePath(String id){
-		String fPath = folderStorage+id+".smc";
-		return fPath;
+		return folderStorage+id+".smc";
 	}
 	
 	public String getGameSlotPath(String id,String slot){
-		String fPath = folderStorage+id+"_"+slot+".bin";
-		return fPath;
+		return folderStorage+id+"_"+slot+".bin";
 	}
 	
 	public String getGameImageSlotPath(String id,String slot){
-		String fPath = folderStorage+id+"_"+slot+".png";
-		return fPath;
+		return folderStorage+id+"_"+slot+".png";
 	}
 	
 	private boolean isGameExists(String id){
@@ -141,7 +137,6 @@ public class DownloadHandler implements DownloadManagerListener{
 			JSONObject obj = new JSONObject();
 			obj.put("id", id);
 			obj.put("per", percent);
-			String s = "\""+URLEncoder.encode(obj.toString(),"UTF-8")+"\"";
 			GameActivity.instance.callJS(progressCB, obj.toString());
 		} catch (Exception e) {
 			
