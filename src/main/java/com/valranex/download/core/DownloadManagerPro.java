@@ -38,8 +38,10 @@ public class DownloadManagerPro {
 
 	public void startDownload(final int token) throws IOException {
 		final URL url = new URL(tasks.get(token)[1]);
-		String name = url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
-		final File file = new File(folder + tasks.get(token)[0] + (name.indexOf('.') < 0 ? ".smc" : name.substring(name.lastIndexOf('.'))));
+		String path = url.getPath();
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		int dot = name.lastIndexOf('.');
+		final File file = new File(folder + tasks.get(token)[0] + (dot < 0 ? ".smc" : name.substring(dot)));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
