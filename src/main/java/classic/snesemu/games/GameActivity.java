@@ -300,7 +300,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 	    	if ( emulator != null ) {
 		    	if ( hasFocus ) {
 		    		emulator.setKeyStates(0);
-		    		if ( !isGamePaused && emulatorView.getVisibility() == View.VISIBLE )
+		    		if ( isGamePlaying() )
 		    			emulator.resume();
 		    	}
 		    	else {
@@ -428,7 +428,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 					{
 						emulator.setOption("soundEnabled", sound == 1 ? true : false);
 						emulator.pause();
-						if(!isGamePaused && emulatorView.getVisibility() == View.VISIBLE)
+						if(isGamePlaying())
 							emulator.resume();
 					}
 					
@@ -485,6 +485,10 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 			if (emulator != null && this.hasWindowFocus()) {
 				emulator.resume();
 			}
+		}
+		// A loaded game that is showing and not paused by the scripts.
+		private boolean isGamePlaying() {
+			return !isGamePaused && emulatorView.getVisibility() == View.VISIBLE;
 		}
 	  
 	    
